@@ -3,11 +3,10 @@
 package com.alvator.api
 
 import java.io.File
-import java.nio.file.Files
 
 import akka.actor.{Actor, ActorRef}
 import akka.util.{ByteString, Timeout}
-import com.alvator.arch.{Domain, Path}
+import com.alvator.arch.{Domain, FileData, Path}
 
 import scala.collection.mutable
 import scala.concurrent.duration._
@@ -25,7 +24,7 @@ class VivaceClient(folder: File) extends Actor {
     case GetData(path) =>
       val file = new File(folder, path.toString)
       sender() ! GetDataResponse(
-        if (file.isFile) Some(DataNode(ByteString(Files.readAllBytes(file.toPath)))) else None)
+        if (file.isFile) Some(DataNode(ByteString(file.data))) else None)
   }
 }
 
