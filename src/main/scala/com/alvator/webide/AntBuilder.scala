@@ -63,10 +63,10 @@ object AntBuilder extends LoggingHelper2 {
     }
   }
 
-  def runTarget(antBuilder: AntBuilder, target: Target, srcDir: String, srcName: String, deployDir: String): LogMessage  = {
+  def runTarget(antBuilder: AntBuilder, target: Target, srcDir: String, srcName: String, deployDir: String): LogMessage  = antBuilder.synchronized {
     import antBuilder._
     // These properties are set on the cached project shared by every run of this build file, so
-    // each run overwrites the previous values.
+    // each run overwrites the previous values, and runs of the same build file take turns.
     project.setProperty("src.dir", srcDir)
     project.setProperty("src.name", srcName)
     project.setProperty("deploy.dir", deployDir)

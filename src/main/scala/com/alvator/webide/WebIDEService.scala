@@ -284,9 +284,9 @@ class WebIDEService extends Actor with AsyncService with AsyncStepMethodHandler 
 
       if (file.getAbsoluteFile.toPath.normalize.startsWith(wconfig.root.getAbsoluteFile.toPath.normalize)) {
         val bak = new File(file.getAbsolutePath + "~")
-        // Moves the current file to its "~" backup, because the copy below fails if the target
-        // still exists.
-        Files.move(file.toPath, bak.toPath, StandardCopyOption.REPLACE_EXISTING)
+        // Moves the current file, if any, to its "~" backup, because the copy below fails if the
+        // target still exists.
+        if (file.exists()) Files.move(file.toPath, bak.toPath, StandardCopyOption.REPLACE_EXISTING)
 
         Files.copy(new ByteArrayInputStream(request.bodyBytes), file.toPath)
 

@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
 import java.util.Base64
 
+import com.alvator.arch.LogMessage
 import com.alvator.host.WebIDEHost
 import com.typesafe.config.ConfigFactory
 import org.apache.commons.io.{FileUtils, IOUtils}
@@ -13,6 +14,8 @@ import org.junit.Assert._
 import org.junit.Test
 
 import scala.collection.JavaConverters._
+import scala.concurrent.duration._
+import scala.concurrent.{Await, Future}
 
 case class Reply(status: Int, contentType: String, body: String) {
   def text: (Int, String) = (status, body)
@@ -101,6 +104,8 @@ class WebIDEServiceTest {
     assertEquals((200, "Build Ok\nAsset updated: /save/page.html"), call("PUT", "/file/save/page.html", "new").text)
     assertEquals("old", read(new File(root, "save/page.html~")))
     assertEquals("new", read(new File(deployed, "save/page.html")))
+    assertEquals(200, call("PUT", "/file/save/new.html", "first").status)
+    assertEquals("first", read(new File(root, "save/new.html")))
   }
 
   @Test def fileActionsChangeTheFolder(): Unit = {
@@ -160,6 +165,15 @@ class WebIDEServiceTest {
         |</project>""".stripMargin)
     write("glob/a.txt", "")
     assertEquals((200, "Build Ok\nfirst to [deploy]/glob"), call("PUT", "/file/glob/a.txt", "x").text)
+  }
+
+  @Test def runsOfOneBuildFileTakeTurns(): Unit = {
+    import scala.concurrent.ExecutionContext.Implicits.global
+    val buildFile = write("turns/build.xml",
+      """<project name="turns"><target name="*.txt"><sleep milliseconds="300"/><echo>${src.name}</echo></target></project>""")
+    AntBuilder.load(buildFile)
+    val runs = Seq("a.txt", "b.txt").map(name => Future(AntBuilder.run(buildFile, write(s"turns/$name", ""), deployed)))
+    assertEquals(Seq(LogMessage.Info("a.txt"), LogMessage.Info("b.txt")), runs.map(Await.result(_, 10.seconds)))
   }
 
   @Test def aFailingTargetAnswersBuildErrorWithTheOutputBeforeIt(): Unit =
