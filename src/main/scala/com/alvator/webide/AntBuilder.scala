@@ -15,7 +15,7 @@ import scala.collection.JavaConverters._
 object AntBuilder extends LoggingHelper2 {
   private val cache: concurrent.Map[String, AntBuilder] = new ConcurrentHashMap[String, AntBuilder]().asScala
 
-  class BL extends BuildListener  {
+  class BuildOutputListener extends BuildListener  {
     private val buffer = new ArrayBuffer[String]
     def reset() = buffer.clear()
     def buildStarted(ev: BuildEvent)    = buffer.clear()
@@ -109,8 +109,8 @@ object AntBuilder extends LoggingHelper2 {
       val buildXml = XML.loadFile(file)
       val names = (buildXml \ "target" ).toArray.map((x: Node) => x ^ "@name")
       log.info("Available targets: " + names.mkString("[", ",", "]"))
-      val regex = names.map(Glob(_))
-      val ret = new AntBuilder(ts, p, regex)
+      val globs = names.map(Glob(_))
+      val ret = new AntBuilder(ts, p, globs)
       cache.put(file.getAbsolutePath, ret)
       ret
     } catch {
@@ -125,6 +125,6 @@ object AntBuilder extends LoggingHelper2 {
 
 class AntBuilder(val ts: Long, val project: Project, val patterns: Array[Glob]) {
   import AntBuilder._
-  val buildListener = new BL
+  val buildListener = new BuildOutputListener
   project.addBuildListener(buildListener)
 }
