@@ -39,7 +39,7 @@ object TreeBuilder {
 
     // Cursor for the directory being visited: preVisitDirectory pushes a child, postVisitDirectory
     // pops back to its parent.
-    var folderRoot = new FolderBuilder("", "/", None)
+    var currentFolder = new FolderBuilder("", "/", None)
     val start = root.toPath
     val prefix = root.getAbsolutePath
 
@@ -55,7 +55,7 @@ object TreeBuilder {
           val ext = com.alvator.arch.Path(fullPath).extension.getOrElse("")
           // look up MimeType based on the file extension
           val mimeType = MimeLookup.getMimeType(ext)
-          folderRoot.addFile(File(f.getName, fullPath, mimeType.value))
+          currentFolder.addFile(File(f.getName, fullPath, mimeType.value))
         }
         FileVisitResult.CONTINUE
       }
@@ -67,7 +67,7 @@ object TreeBuilder {
         if (d.getName.startsWith(".")) FileVisitResult.SKIP_SUBTREE
         else {
           val fullPath = d.getAbsolutePath.stripPrefix(prefix)
-          folderRoot = new FolderBuilder(d.getName, fullPath, Some(folderRoot))
+          currentFolder = new FolderBuilder(d.getName, fullPath, Some(currentFolder))
           FileVisitResult.CONTINUE
         }
       }
@@ -75,11 +75,11 @@ object TreeBuilder {
       override def postVisitDirectory(dir: Path, ex: IOException): FileVisitResult = {
         val d = dir.toFile
         if (!d.getName.startsWith("."))
-          folderRoot = folderRoot.parent.getOrElse(throw new IllegalStateException("No parent!"))
+          currentFolder = currentFolder.parent.getOrElse(throw new IllegalStateException("No parent!"))
         FileVisitResult.CONTINUE
       }
     })
-    val holder: Folder = folderRoot.toFolder()
+    val holder: Folder = currentFolder.toFolder()
     // skip the root folder for most projects (which means there will be only one top-level folder)
     holder.childFolders match {
       case Array(only) => only
