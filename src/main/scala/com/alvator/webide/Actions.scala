@@ -130,7 +130,6 @@ object Actions extends LoggingHelper2 {
         }
 
         try {
-            val tree = TreeBuilder.run(config.root)
             build(TreeBuilder.run(config.root)) match {
                 // Only an empty merged message counts as success. Any collected message is
                 // returned as text.

@@ -9,7 +9,6 @@ object AssetManager extends LoggingHelper2 {
   def updateAssets(config: WebIDEConfig, srcFile: File): LogMessage = {
     try {
       val src   = srcFile.getAbsolutePath
-      val ext   = Path(src).extension.getOrElse("")
 
       log.info(s"Updating assets: ${src}")
       // With root "/w" and source "/w/a/b.css" this gives "/a/b.css", deployed under the deploy

@@ -185,13 +185,11 @@ class WebIDEService extends Actor with AsyncService with AsyncStepMethodHandler 
     import com.alvator.api.VivaceSettings.DefaultTimeout
     import com.alvator.api.ServiceAPI.{BlankRequest, StaticRequest}
 
-    val inreq = request
-
     // The "-min" suffix is supplied unless elx-debug is set.
     val wpLookup = Map(
       "minified" -> (if (isDebug) "" else "-min"),
-      "resources" -> (inreq.webapp / "webide").toString,
-      "servletPath" -> (inreq.webapp / inreq.servlet).toString
+      "resources" -> (request.webapp / "webide").toString,
+      "servletPath" -> (request.webapp / request.servlet).toString
     )
     val router = ServiceSettings.getDomainRouter
     val req = BlankRequest.copy(Path("/webide/_index.html"))
@@ -203,12 +201,10 @@ class WebIDEService extends Actor with AsyncService with AsyncStepMethodHandler 
     import com.alvator.api.VivaceSettings.DefaultTimeout
     import com.alvator.api.ServiceAPI.{BlankRequest, StaticRequest}
 
-    val inreq = request
-
     val wpLookup = Map(
       "minified" -> (if (isDebug) "" else "-min"),
-      "resources" -> (inreq.webapp / "webide").toString,
-      "servletPath" -> (inreq.webapp / inreq.servlet).toString
+      "resources" -> (request.webapp / "webide").toString,
+      "servletPath" -> (request.webapp / request.servlet).toString
     )
     val router = ServiceSettings.getDomainRouter
     val req = BlankRequest.copy(Path("/webide/_locked-index.html"))
